@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.yc.basis.entrance.MyApplication;
 import com.yc.copywriting.R;
 import com.yunchuan.mylibrary.channel.WalleChannelReader;
+import com.yunchuan.mylibrary.net.RetrofitServiceManager;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -68,7 +69,7 @@ public final class DailyHttp {
                 .add(key, value)
                 .build();
         Request req = new Request.Builder()
-                .url(url)
+                .url(RetrofitServiceManager.origin(url))
                 .header("authentication", authHeader())
                 .post(body)
                 .build();

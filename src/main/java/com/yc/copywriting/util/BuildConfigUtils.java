@@ -1,7 +1,7 @@
 package com.yc.copywriting.util;
 
 import com.yc.basis.utils.DataUtils;
-import com.yc.basis.utils.channel.WalleChannelReader;
+import com.yunchuan.mylibrary.channel.WalleChannelReader;
 import com.yc.copywriting.BuildConfig;
 import com.yc.copywriting.MyApp;
 

@@ -3,19 +3,23 @@ package com.yc.copywriting.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
+import com.yc.basis.entity.User;
 import com.yc.basis.entrance.MyApplication;
-import com.yc.basis.utils.DataUtils;
+import com.yc.basis.utils.SPUtils;
+import com.yc.basis.utils.Toaster;
 import com.yc.copywriting.entity.ArticleEntity;
 import com.yc.copywriting.entity.DataEntity;
+import com.yc.copywriting.feature.CloudSync;
+import com.yc.copywriting.storage.LibraryStore;
+import com.yc.copywriting.storage.SavedRecord;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * Favourites store: three in-memory lists, each mirrored as a JSON array under its own key in the
- * "collect" preferences file.
+ * Favourites: three in-memory lists of the current account scope, read from and written through
+ * LibraryStore. The "collect" preferences hold only the legacy lists that LibraryStore migrates.
  */
 public class CollectUtils {
 
@@ -31,47 +35,85 @@ public class CollectUtils {
     public static ArrayList<ArticleEntity> beautifulText = new ArrayList<>();
     public static ArrayList<ArticleEntity> articles = new ArrayList<>();
 
+    /**
+     * The lists follow the signed-in account: a login or logout re-reads them for the new scope.
+     */
+    private static final SharedPreferences.OnSharedPreferenceChangeListener ACCOUNT = (prefs, key) -> {
+        if ("token".equals(key)) {
+            reload();
+            CloudSync.accountChanged();
+        }
+    };
+
     static {
         // Static initialisers run in text order, so this block must stay below the list fields;
-        // placed above them, those initialisers would replace the loaded data with empty lists. A
-        // missing key leaves a list empty, and corrupt JSON for one key does not stop the other
-        // two from loading.
-        if (oneCollect.size() == 0) {
-            try {
-                String data = sp.getString("oneCollect", "");
-                if (!DataUtils.isEmpty(data)) {
-                    Type type = new TypeToken<ArrayList<DataEntity>>() {
-                    }.getType();
-                    oneCollect.addAll(new Gson().fromJson(data, type));
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+        // placed above them, those initialisers would replace the loaded data with empty lists.
+        SPUtils.getSp().registerOnSharedPreferenceChangeListener(ACCOUNT);
+        reload();
+    }
+
+    private static LibraryStore store() {
+        return LibraryStore.get(MyApplication.context);
+    }
+
+    /**
+     * "guest" when no one is signed in, else the account's own scope.
+     */
+    public static String scope() {
+        User user = SPUtils.getUser();
+        return SPUtils.isLogin() && user != null ? "user_" + user.id : "guest";
+    }
+
+    public static void ensureCurrentScope() {
+        store().ensureScope(scope());
+    }
+
+    /**
+     * Re-reads the three lists for the current scope, newest first.
+     */
+    public static void reload() {
+        try {
+            ensureCurrentScope();
+            List<DataEntity> words = new ArrayList<>();
+            for (SavedRecord record : store().list(scope(), "", "", 1, "new")) words.add(LibraryStore.word(record));
+            List<ArticleEntity> poetry = new ArrayList<>(), texts = new ArrayList<>();
+            for (SavedRecord record : store().list(scope(), "", "", 2, "new")) poetry.add(LibraryStore.article(record));
+            for (SavedRecord record : store().list(scope(), "", "", 3, "new")) texts.add(LibraryStore.article(record));
+            oneCollect.clear();
+            oneCollect.addAll(words);
+            beautifulText.clear();
+            beautifulText.addAll(poetry);
+            articles.clear();
+            articles.addAll(texts);
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
-        if (beautifulText.size() == 0) {
-            try {
-                String data = sp.getString("beautifulText", "");
-                if (!DataUtils.isEmpty(data)) {
-                    Type type = new TypeToken<ArrayList<ArticleEntity>>() {
-                    }.getType();
-                    beautifulText.addAll(new Gson().fromJson(data, type));
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+    }
+
+    /**
+     * The store changed: the lists are re-read and, with sync on, the change is sent.
+     */
+    public static void changed() {
+        reload();
+        CloudSync.schedule();
+    }
+
+    public static void refreshedFromCloud() {
+        reload();
+    }
+
+    private static void put(SavedRecord record) {
+        try {
+            store().put(scope(), record);
+        } catch (Exception ex) {
+            Toaster.toast(ex.getMessage());
         }
-        if(articles.size() == 0) {
-            try {
-                String data = sp.getString("articles", "");
-                if (!DataUtils.isEmpty(data)) {
-                    Type type = new TypeToken<ArrayList<ArticleEntity>>() {
-                    }.getType();
-                    articles.addAll(new Gson().fromJson(data, type));
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-        }
+        changed();
+    }
+
+    private static void remove(SavedRecord record) {
+        store().change(scope(), Collections.singletonList(record.key), Collections.emptyList(), true);
+        changed();
     }
 
     /**
@@ -81,64 +123,43 @@ public class CollectUtils {
     public static void save(DataEntity data) {
         if (!oneCollect.contains(data)) {
             oneCollect.add(0, data);
-            saveOne();
+            put(LibraryStore.word(data));
         }
     }
 
     public static void delete(DataEntity data) {
         if (oneCollect.contains(data)) {
             oneCollect.remove(data);
-            saveOne();
+            remove(LibraryStore.word(data));
         }
-    }
-
-    /**
-     * Rewrites the whole list under its key each time. apply() updates the in-memory preferences
-     * at once and writes to disk in the background.
-     */
-    private static void saveOne() {
-        String json = new Gson().toJson(oneCollect);
-        editor.putString("oneCollect", json);
-        editor.apply();
     }
 
     public static void saveBeautifulText(ArticleEntity data) {
         if (!beautifulText.contains(data)) {
             beautifulText.add(0, data);
-            saveBeautifulText();
+            put(LibraryStore.article(data, "poetry"));
         }
     }
 
     public static void deleteBeautifulText(ArticleEntity data) {
         if (beautifulText.contains(data)) {
             beautifulText.remove(data);
-            saveBeautifulText();
+            remove(LibraryStore.article(data, "poetry"));
         }
-    }
-
-    private static void saveBeautifulText() {
-        String json = new Gson().toJson(beautifulText);
-        editor.putString("beautifulText", json);
-        editor.apply();
     }
 
     public static void saveArticles(ArticleEntity data) {
         if (!articles.contains(data)) {
             articles.add(0, data);
-            saveArticles();
+            put(LibraryStore.article(data, "article"));
         }
     }
 
     public static void deleteArticles(ArticleEntity data) {
         if (articles.contains(data)) {
             articles.remove(data);
-            saveArticles();
+            remove(LibraryStore.article(data, "article"));
         }
     }
 
-    private static void saveArticles() {
-        String json = new Gson().toJson(articles);
-        editor.putString("articles", json);
-        editor.apply();
-    }
 }

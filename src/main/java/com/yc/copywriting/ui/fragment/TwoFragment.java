@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.yc.basis.base.BaseFragment;
 import com.yc.basis.dialog.BaseDialogListener;
 import com.yc.basis.dialog.CommonDialog;
@@ -20,9 +21,12 @@ import com.yc.copywriting.R;
 import com.yc.copywriting.adapter.TwoDayAdapter;
 import com.yc.copywriting.dialog.LoginDialog;
 import com.yc.copywriting.entity.ArticleEntity;
+import com.yc.copywriting.entity.DailyReading;
 import com.yc.copywriting.http.DailyHttp;
 import com.yc.copywriting.ui.VipActivity;
+import com.yc.copywriting.storage.LibraryStore;
 import com.yc.copywriting.util.BuildConfigUtils;
+import com.yc.copywriting.util.CollectUtils;
 import com.yc.copywriting.util.SignUtil;
 
 import java.util.ArrayList;
@@ -257,6 +261,11 @@ public class TwoFragment extends BaseFragment {
                         article.title = DataUtils.getString(jsonObject2, "title");
                         article.image = DataUtils.getString(jsonObject2, "image");
                         articleFragment.setEntity(article);
+                        // The loaded day is kept for offline reading in the current account scope.
+                        DailyReading reading = new Gson().fromJson(data, DailyReading.class);
+                        reading.audio = new Gson().fromJson(song.toString(), DailyReading.Audio.class);
+                        reading.date = requestedDay.substring(0, 4) + "-" + requestedDay.substring(4, 6) + "-" + requestedDay.substring(6);
+                        LibraryStore.get(getContext()).cache(CollectUtils.scope(), reading);
                         removeLoadLayout();
                     }
 

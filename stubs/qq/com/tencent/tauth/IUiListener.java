@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the QQ open SDK's callback interface (see Tencent in this folder).
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}
