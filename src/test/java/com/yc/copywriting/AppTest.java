@@ -10,10 +10,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.SharedPreferences;
+
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonObject;
+import com.yc.basis.http.response.HttpEngineV2;
 import com.yc.basis.utils.SPUtils;
+import com.yc.copywriting.feature.CloudSync;
+import com.yc.copywriting.storage.LibraryStore;
+import com.yc.copywriting.util.CollectUtils;
+import com.yunchuan.mylibrary.bean.v2.ProfileResponse;
+import com.yunchuan.mylibrary.net.observer.BaseObserver;
 import com.yunchuan.mylibrary.bean.v2.AuthResponse;
 import com.google.gson.Gson;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,6 +53,44 @@ public abstract class AppTest {
             server = new StubServer(new File(System.getProperty("stubs.dir", "stubs"), "server"), 0);
             System.setProperty("copywriting.origin", server.origin());
         }
+    }
+
+    /** A fresh process for each test: the app's process-wide singletons start over. */
+    @Before
+    public void freshProcess() throws Exception {
+        Field store = LibraryStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        Field account = CollectUtils.class.getDeclaredField("ACCOUNT");
+        account.setAccessible(true);
+        SPUtils.getSp().registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener) account.get(null));
+        CollectUtils.reload();
+        CloudSync.cancel();
+    }
+
+    @After
+    public void stopGlide() {
+        Glide.tearDown();
+    }
+
+    /** The server grants the signed-in user VIP (as a paid order would) and the app reads the profile. */
+    protected static void becomeVip() {
+        JsonObject user = null;
+        for (JsonObject candidate : server.users.values())
+            if (candidate.get("id").getAsString().equals(SPUtils.getUser().id)) user = candidate;
+        user.addProperty("is_vip", true);
+        user.addProperty("vip_expire_at", System.currentTimeMillis() + 86400000L * 30);
+        HttpEngineV2.getProfile(new BaseObserver<ProfileResponse>() {
+            @Override
+            public void onSuccess(ProfileResponse profile) {
+                SPUtils.setUser(profile);
+            }
+
+            @Override
+            public void onFail(String msg) {
+            }
+        });
+        until(SPUtils::isVip);
     }
 
     /** Runs the main looper until the condition holds, while answers arrive from the server. */
