@@ -107,8 +107,9 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs what is due on the main looper, a frame included. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     protected static String toast() {
@@ -143,6 +144,16 @@ public abstract class AppTest {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
             View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The input under root with this hint. */
+    protected static android.widget.EditText input(View root, String hint) {
+        if (root instanceof android.widget.EditText && hint.equals(String.valueOf(((TextView) root).getHint()))) return (android.widget.EditText) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            android.widget.EditText found = input(((ViewGroup) root).getChildAt(i), hint);
             if (found != null) return found;
         }
         return null;
