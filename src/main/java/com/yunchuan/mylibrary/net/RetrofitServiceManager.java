@@ -1,5 +1,8 @@
 package com.yunchuan.mylibrary.net;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.yunchuan.mylibrary.MyLibraryApp;
 
 import java.util.concurrent.TimeUnit;
@@ -41,6 +44,8 @@ public class RetrofitServiceManager {
         retrofit = new Retrofit.Builder()
                 .baseUrl(origin(BASE_URL))
                 .client(client)
+                // Call.enqueue answers on the main thread, as Retrofit does on Android.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
