@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import android.content.SharedPreferences;
 
+import androidx.core.content.FileProvider;
+
 import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
 import com.yc.basis.http.response.HttpEngineV2;
@@ -66,6 +68,10 @@ public abstract class AppTest {
         SPUtils.getSp().registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener) account.get(null));
         CollectUtils.reload();
         CloudSync.cancel();
+        // FileProvider keeps its roots across tests, but each test gets a new cache folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -97,7 +103,7 @@ public abstract class AppTest {
     protected static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out; last toast: " + toast());
             idle();
             try {
                 Thread.sleep(20);

@@ -74,5 +74,8 @@ public class DailyTabTest extends AppTest {
         assertEquals(BeautifulTextActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(2, open.getIntExtra("type", 0));
         assertEquals(first.replace("-", ""), ((ArticleEntity) open.getSerializableExtra("entity")).day);
+        BeautifulTextActivity article = Robolectric.buildActivity(BeautifulTextActivity.class, open).setup().get();
+        assertEquals(((ArticleEntity) open.getSerializableExtra("entity")).title, ((TextView) article.findViewById(R.id.tv_two_article_name)).getText().toString());
+        assertTrue(texts(article.getWindow().getDecorView()).contains("文章"));
     }
 }

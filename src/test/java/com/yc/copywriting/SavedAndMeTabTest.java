@@ -43,6 +43,9 @@ public class SavedAndMeTabTest extends AppTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(BeautifulTextActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("20261201", ((ArticleEntity) open.getSerializableExtra("entity")).day);
+        BeautifulTextActivity shown = Robolectric.buildActivity(BeautifulTextActivity.class, open).setup().get();
+        assertEquals("雨落在窗上", ((TextView) shown.findViewById(R.id.tv_two_text_value)).getText().toString());
+        assertEquals("听雨", ((TextView) shown.findViewById(R.id.tv_two_text_gqName)).getText().toString());
 
         activity.findViewById(R.id.tv_three_wa).performClick();
         idle();

@@ -139,8 +139,8 @@ public class EditorActivity extends BasisBaseActivity {
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(send, "分享卡片"));
                     }
-                    status.setText((toShare ? "已生成 " : "已保存到相册 ") + uris.size() + " 张图片");
                     render();
+                    status.setText((toShare ? "已生成 " : "已保存到相册 ") + uris.size() + " 张图片");
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {

@@ -11,6 +11,7 @@ import com.yunchuan.mylibrary.bean.v2.ProfileResponse;
 import com.yunchuan.mylibrary.bean.v2.SettingsResponse;
 import com.yunchuan.mylibrary.bean.v2.VideoItem;
 
+import io.reactivex.Completable;
 import io.reactivex.Observable;
 
 import java.util.List;
@@ -94,7 +95,7 @@ public interface ApiServiceV2 {
     Observable<AdsResponse> getAds(@Query("position") String position);
 
     @POST("/api/ads/report")
-    Observable<Void> reportAd(@Body Map<String, Object> body);
+    Completable reportAd(@Body Map<String, Object> body);
 
     /**
      * Wrapper for the ads reply, whose list sits under "data". getData returns null when the reply

@@ -161,6 +161,6 @@ public class HttpEngineV2 {
         body.put("position", position);
         body.put("market", market);
         body.put("device", device);
-        setSubscribe(api.reportAd(body), observer);
+        setSubscribe(api.reportAd(body).<Void>toObservable(), observer);
     }
 }
