@@ -81,11 +81,16 @@ public abstract class AppTest {
 
     /** The server grants the signed-in user VIP (as a paid order would) and the app reads the profile. */
     protected static void becomeVip() {
+        setVip(System.currentTimeMillis() + 86400000L * 30);
+    }
+
+    /** The server marks the signed-in user VIP until expireAt and the app reads the profile. */
+    protected static void setVip(long expireAt) {
         JsonObject user = null;
         for (JsonObject candidate : server.users.values())
             if (candidate.get("id").getAsString().equals(SPUtils.getUser().id)) user = candidate;
         user.addProperty("is_vip", true);
-        user.addProperty("vip_expire_at", System.currentTimeMillis() + 86400000L * 30);
+        user.addProperty("vip_expire_at", expireAt);
         HttpEngineV2.getProfile(new BaseObserver<ProfileResponse>() {
             @Override
             public void onSuccess(ProfileResponse profile) {

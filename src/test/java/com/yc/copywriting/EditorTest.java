@@ -10,16 +10,11 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
-import com.yc.basis.http.response.HttpEngineV2;
-import com.yc.basis.utils.SPUtils;
 import com.yc.copywriting.dialog.LoginDialog;
 import com.yc.copywriting.ui.EditorActivity;
 import com.yc.copywriting.ui.MainActivity;
 import com.yc.copywriting.ui.VipActivity;
 import com.yc.copywriting.util.MemberActions;
-import com.yunchuan.mylibrary.bean.v2.ProfileResponse;
-import com.yunchuan.mylibrary.net.observer.BaseObserver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,21 +70,7 @@ public class EditorTest extends AppTest {
     @Test
     public void anExpiredVipIsNoMember() throws Exception {
         signIn("13800000014");
-        JsonObject user = server.users.values().stream()
-                .filter(u -> u.get("id").getAsString().equals(SPUtils.getUser().id)).findFirst().get();
-        user.addProperty("is_vip", true);
-        user.addProperty("vip_expire_at", System.currentTimeMillis() - 1000);
-        HttpEngineV2.getProfile(new BaseObserver<ProfileResponse>() {
-            @Override
-            public void onSuccess(ProfileResponse profile) {
-                SPUtils.setUser(profile);
-            }
-
-            @Override
-            public void onFail(String msg) {
-            }
-        });
-        until(SPUtils::isVip);
+        setVip(System.currentTimeMillis() - 1000);
         assertFalse(MemberActions.isMember());
     }
 }
