@@ -116,7 +116,7 @@ public class LibraryCallsTest extends AppTest {
         assertEquals("done", LibraryCallsTest.<Void>answer(o -> HttpEngineV2.reportAd(ad.id, "click", ad.position, "test", o)));
         assertEquals("click", server.reports.get(server.reports.size() - 1).getAsJsonObject().get("event").getAsString());
 
-        assertTrue(((Map<String, Object>) answer(HttpEngineV2::cancelAccount)) != null);
+        assertTrue(answer(HttpEngineV2::cancelAccount) instanceof Map);
         assertTrue(answer(HttpEngineV2::getProfile).toString().startsWith("fail: "));
     }
 
