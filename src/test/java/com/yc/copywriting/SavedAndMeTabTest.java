@@ -39,7 +39,7 @@ public class SavedAndMeTabTest extends AppTest {
         activity.findViewById(R.id.tv_main_three).performClick();
         activity.findViewById(R.id.tv_three_mw).performClick();
         idle();
-        ((android.view.View) find(activity.getWindow().getDecorView(), "听雨").getParent()).performClick();
+        ((android.view.View) find(activity.findViewById(R.id.fl_three_layout), "听雨").getParent()).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(BeautifulTextActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("20261201", ((ArticleEntity) open.getSerializableExtra("entity")).day);
