@@ -66,6 +66,7 @@ public final class FileDownloader {
 					@Override
 					public void onResponse(Call call, Response response) {
 						if (!response.isSuccessful() || response.body() == null) {
+							response.close();
 							callBack.failed();
 							return;
 						}

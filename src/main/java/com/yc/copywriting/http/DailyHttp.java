@@ -89,8 +89,15 @@ public final class DailyHttp {
                         HANDLER.post(() -> listener.failure("获取数据失败"));
                         return;
                     }
-                    // The body is read here on the network thread. It can be consumed only once.
-                    final String responseBody = r.body().string();
+                    // The body is read here on the network thread. It can be consumed only once; a
+                    // read that breaks off is reported as a failure.
+                    final String responseBody;
+                    try {
+                        responseBody = r.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     // 只把 data 部分以 json 字符串交给调用方
                     HANDLER.post(() -> {
                         try {

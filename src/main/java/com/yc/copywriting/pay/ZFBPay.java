@@ -9,6 +9,7 @@ import com.alipay.sdk.app.PayTask;
 import com.yc.basis.entity.PayEntity;
 
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -23,18 +24,22 @@ public class ZFBPay {
     private static final int SDK_PAY_FLAG = 1001;
     /**
      * Shared static state. Each startAlipay call replaces the values that the next pay thread
-     * reads.
+     * reads, once the previous pay thread has taken its own (TAKEN).
      */
     private static String orderInfo = "";
     private static Activity myActivity;
+    private static final Semaphore TAKEN = new Semaphore(1);
 
     private static Runnable payRunnable = new Runnable() {
         @Override
         public void run() {
+            Activity activity = myActivity;
+            String order = orderInfo;
+            TAKEN.release();
             // 构造PayTask 对象
-            PayTask alipay = new PayTask(myActivity);
+            PayTask alipay = new PayTask(activity);
             // 调用支付接口，获取支付结果
-            Map<String, String> result = alipay.payV2(orderInfo, true);
+            Map<String, String> result = alipay.payV2(order, true);
 
             Message msg = new Message();
             msg.what = SDK_PAY_FLAG;
@@ -82,6 +87,7 @@ public class ZFBPay {
 
     //支付宝
     public static void startAlipay(Activity activity, String v) {
+        TAKEN.acquireUninterruptibly();
         myActivity = activity;
         orderInfo = v;
         Thread payThread = new Thread (payRunnable);
