@@ -43,10 +43,10 @@ public final class DailyHttp {
 
     public interface Listener {
         /**
-         * success receives the JSON text of the data object, not an error code. A JSONException
-         * thrown from it is caught by post and reported as a parse failure.
+         * success receives the JSON text of the data object. A JSONException thrown from it is
+         * caught by post and reported as a parse failure.
          */
-        void success(String errorCode) throws JSONException;
+        void success(String data) throws JSONException;
 
         void failure(String errorMsg);
     }

@@ -43,8 +43,8 @@ public final class ImageActions {
      */
     public static void run(final BaseFragment fragment, String imageUrl, final String text, final boolean share) {
         if (!MemberActions.require(fragment)) return;
-        final Context contextWrapper = fragment.getContext();
-        if (contextWrapper == null) return;
+        final Context context = fragment.getContext();
+        if (context == null) return;
         if (imageUrl == null || imageUrl.isEmpty()) {
             Toaster.toast("该图片需要会员权限或暂不可用");
             return;
@@ -72,7 +72,7 @@ public final class ImageActions {
                     // The millisecond timestamp keeps file names distinct between calls.
                     String fileName = "wenan-" + System.currentTimeMillis() + ".jpg";
                     if (share) {
-                        File folder = new File(contextWrapper.getCacheDir(), "share");
+                        File folder = new File(context.getCacheDir(), "share");
                         if (!folder.exists() && !folder.mkdirs()) {
                             throw new IOException("cache");
                         }
@@ -85,7 +85,7 @@ public final class ImageActions {
                         // getUriForFile throws unless this path is exposed by the provider with
                         // authority packageName + ".fileprovider"; the catch then shows the share
                         // failure toast.
-                        Uri imageUri = FileProvider.getUriForFile(contextWrapper, contextWrapper.getPackageName() + ".fileprovider", imageFile);
+                        Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imageFile);
                         Intent intent = new Intent(Intent.ACTION_SEND)
                                 .setType("image/jpeg")
                                 .putExtra(Intent.EXTRA_STREAM, imageUri)
@@ -93,7 +93,7 @@ public final class ImageActions {
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The URI is also set as ClipData so the read grant flag covers it.
                         intent.setClipData(ClipData.newRawUri("文案配图", imageUri));
-                        contextWrapper.startActivity(Intent.createChooser(intent, "分享文案"));
+                        context.startActivity(Intent.createChooser(intent, "分享文案"));
                         // Copied only after the chooser starts; if startActivity throws, the text
                         // is not copied.
                         DataUtils.copy(text);
@@ -107,9 +107,9 @@ public final class ImageActions {
                             // IS_PENDING 1 keeps the row hidden from other apps until the bytes
                             // are written; it is cleared below.
                             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-                            images = contextWrapper.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            images = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             if (images == null) throw new IOException("insert");
-                            try (OutputStream stream = contextWrapper.getContentResolver().openOutputStream(images)) {
+                            try (OutputStream stream = context.getContentResolver().openOutputStream(images)) {
                                 if (stream == null || !resource.compress(Bitmap.CompressFormat.JPEG, 95, stream)) {
                                     throw new IOException("write");
                                 }
@@ -118,11 +118,11 @@ public final class ImageActions {
                             // IS_PENDING.
                             values.clear();
                             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                            contextWrapper.getContentResolver().update(images, values, null, null);
+                            context.getContentResolver().update(images, values, null, null);
                         } else {
                             // Below Q, insertImage compresses the bitmap itself and returns null
                             // on failure.
-                            if (MediaStore.Images.Media.insertImage(contextWrapper.getContentResolver(), resource, fileName, "文案配图") == null) {
+                            if (MediaStore.Images.Media.insertImage(context.getContentResolver(), resource, fileName, "文案配图") == null) {
                                 throw new IOException("insert");
                             }
                         }
@@ -132,7 +132,7 @@ public final class ImageActions {
                     // Only the Q and later path sets images; deleting the pending row keeps a
                     // half-written entry out of the gallery.
                     if (images != null) {
-                        contextWrapper.getContentResolver().delete(images, null, null);
+                        context.getContentResolver().delete(images, null, null);
                     }
                     Toaster.toast(share ? "分享失败，请重试" : "保存失败，请重试");
                 } finally {

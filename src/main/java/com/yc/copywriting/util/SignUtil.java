@@ -50,9 +50,9 @@ public class SignUtil {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         String dayOfWeek = "";
         try {
-            Date date2 = format.parse(date);
+            Date parsed = format.parse(date);
             SimpleDateFormat simpleDateformat = new SimpleDateFormat("E");
-            dayOfWeek = simpleDateformat.format(date2);
+            dayOfWeek = simpleDateformat.format(parsed);
         } catch (ParseException e) {
             e.printStackTrace();
         }

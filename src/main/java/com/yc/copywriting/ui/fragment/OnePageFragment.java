@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OnePageFragment extends BaseRefreshFragment {
-    private RecyclerView data;
+    private RecyclerView rlv;
     private String pid;
     private OneDataAdapter adapter;
     private List<DataEntity> mData = new ArrayList<>();
@@ -44,11 +44,11 @@ public class OnePageFragment extends BaseRefreshFragment {
             // Keeps the current field value if the key is missing.
             pid = getArguments().getString("category", pid);
         }
-        data = findViewById(R.id.rlv_refresh);
-        data.setLayoutManager(new LinearLayoutManager(getContext()));
+        rlv = findViewById(R.id.rlv_refresh);
+        rlv.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new OneDataAdapter(getContext(), mData);
         adapter.fragment = this;
-        data.setAdapter(adapter);
+        rlv.setAdapter(adapter);
         adapter.setRecyclerOnIntemClickListener((view, position) -> {
         });
     }

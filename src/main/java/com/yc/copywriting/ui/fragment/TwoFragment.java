@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * calendar for picking a past day, and one request fills both children for that day.
  */
 public class TwoFragment extends BaseFragment {
-    private TextView mw, wz, year, day, year2;
+    private TextView mw, wz, year, day, calendarMonth;
     /**
      * index 0 is the text tab and 1 the article tab. requestVersion grows with every request so
      * that older responses can be told apart and dropped.
@@ -88,7 +88,7 @@ public class TwoFragment extends BaseFragment {
         wz = findViewById(R.id.tv_two_article);
         year = findViewById(R.id.tv_two_year);
         day = findViewById(R.id.tv_two_day);
-        year2 = findViewById(R.id.tv_two_rl);
+        calendarMonth = findViewById(R.id.tv_two_rl);
         timeLayout = findViewById(R.id.fl_two_time);
         rlv = findViewById(R.id.rlv_two_rl);
         rlv.setLayoutManager(new GridLayoutManager(getContext(), 7));
@@ -255,11 +255,11 @@ public class TwoFragment extends BaseFragment {
 
                         ArticleEntity article = new ArticleEntity();
                         article.day = requestedDay;
-                        JSONObject jsonObject2 = jsonObject.getJSONObject("article");
-                        article.author = DataUtils.getString(jsonObject2, "author");
-                        article.value = DataUtils.getString(jsonObject2, "body");
-                        article.title = DataUtils.getString(jsonObject2, "title");
-                        article.image = DataUtils.getString(jsonObject2, "image");
+                        JSONObject articleJson = jsonObject.getJSONObject("article");
+                        article.author = DataUtils.getString(articleJson, "author");
+                        article.value = DataUtils.getString(articleJson, "body");
+                        article.title = DataUtils.getString(articleJson, "title");
+                        article.image = DataUtils.getString(articleJson, "image");
                         articleFragment.setEntity(article);
                         // The loaded day is kept for offline reading in the current account scope.
                         DailyReading reading = new Gson().fromJson(data, DailyReading.class);
@@ -293,7 +293,7 @@ public class TwoFragment extends BaseFragment {
     private void setDay() {
         year.setText(currentYear + "-" + currentMonth);
         day.setText(currentDay);
-        year2.setText(newYear + "年" + newMonth + "月");
+        calendarMonth.setText(newYear + "年" + newMonth + "月");
     }
 
     private void upDataTime() {
@@ -349,7 +349,7 @@ public class TwoFragment extends BaseFragment {
                 newMonth = 12;
                 newYear--;
             }
-            year2.setText(newYear + "年" + newMonth + "月");
+            calendarMonth.setText(newYear + "年" + newMonth + "月");
             upDataTime();
         } else if (v.getId() == R.id.iv_two_right) {
             // The calendar never moves past the current month.
@@ -361,7 +361,7 @@ public class TwoFragment extends BaseFragment {
                     newMonth = 1;
                     newYear++;
                 }
-                year2.setText(newYear + "年" + newMonth + "月");
+                calendarMonth.setText(newYear + "年" + newMonth + "月");
                 upDataTime();
             }
         } else if (v.getId() == R.id.view_two_day) {
