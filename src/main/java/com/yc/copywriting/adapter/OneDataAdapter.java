@@ -52,7 +52,6 @@ public class OneDataAdapter extends CommonRecyclerAdapter<DataEntity> {
         ImageView icon = (ImageView) holder.getView(R.id.iv_one_data_icon);
         TextView tv_one_data_value = (TextView) holder.getView(R.id.tv_one_data_value);
         TextView tv_one_data_sc = (TextView) holder.getView(R.id.tv_one_data_sc);
-        holder.getView(R.id.view_one_data_line);
         // 登录或刷新 token 会换身份，上一份尝试记录就作废，重新给一次机会。
         String currentIdentity = SPUtils.getToken() + ":" + SPUtils.isVip();
         if (!currentIdentity.equals(identity)) {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.yc.basis.entrance.MyApplication;
 import com.yc.basis.utils.SPUtils;
 import com.yc.copywriting.storage.LibraryStore;
+import com.yc.copywriting.storage.SavedRecord;
 import com.yc.copywriting.util.CollectUtils;
 
 import java.text.SimpleDateFormat;
@@ -131,7 +132,7 @@ public final class CloudSync {
                 LibraryStore store = LibraryStore.get(MyApplication.context);
                 store.ensureScope(scope);
                 SyncBatch batch = SyncBatch.create(store, store.pending(scope));
-                List sent = batch.sent;
+                List<SavedRecord> sent = batch.sent;
                 FeatureApi.Batch body = batch.body;
                 main.post(() -> {
                     if (marker != generation || !scope.equals(CollectUtils.scope())) return;

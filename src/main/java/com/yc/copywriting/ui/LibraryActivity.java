@@ -317,7 +317,7 @@ public final class LibraryActivity extends BasisBaseActivity {
         TextView view = Ui.button(this, label, false);
         view.setId(id);
         LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-2, -2);
-        parameters.setMargins(Ui.dp(this, 3.0F), 0, Ui.dp(this, 3.0F), 0);
+        parameters.setMargins(Ui.dp(this, 3), 0, Ui.dp(this, 3), 0);
         parent.addView(view, parameters);
         view.setOnClickListener(v -> task.run());
         return view;
@@ -444,7 +444,7 @@ public final class LibraryActivity extends BasisBaseActivity {
                 .setOk("确认删除").setcancel("保留");
         confirm.setBaseDialogListener(new BaseDialogListener() {
             @Override
-            public void ok(Object context) {
+            public void ok(Object value) {
                 if (!same(owner)) return;
                 try {
                     // Uses the keys captured when the dialog was built, not the live selection.
@@ -562,7 +562,7 @@ public final class LibraryActivity extends BasisBaseActivity {
                             .setOk("合并导入");
                     choice.setBaseDialogListener(new BaseDialogListener() {
                         @Override
-                        public void ok(Object context) {
+                        public void ok(Object value) {
                             if (!same(selectedScope)) return;
                             try {
                                 // Returns the number of records added; per the dialog text,

@@ -104,7 +104,7 @@ public final class SearchActivity extends BasisBaseActivity {
             public void onTextChanged(CharSequence s,int a,int b,int c){
                 // Each edit cancels the running request, clears the list and hides the more button
                 // at once. The actual search runs 300 ms after the last edit.
-                handler.removeCallbacks(debounce); cancelSearch(); page = 0; hasMore = false; items.clear(); results.setResults(items); more.setVisibility(android.view.View.GONE);
+                handler.removeCallbacks(debounce); cancelSearch(); page = 0; hasMore = false; items.clear(); results.setResults(items); more.setVisibility(View.GONE);
                 status.setText("正在搜索…");
                 handler.postDelayed(debounce, 300);
             }
@@ -170,7 +170,7 @@ public final class SearchActivity extends BasisBaseActivity {
                 // visible.
                 page = target; hasMore = r.hasMore(); results.setResults(items);
                 status.setText(items.isEmpty() ? "没有找到相关文案，试试其他词或清除筛选" : "已找到 " + items.size() + " 条文案" + (hasMore ? "，可继续加载" : ""));
-                more.setVisibility(hasMore ? android.view.View.VISIBLE : android.view.View.GONE); more.setText("加载更多");
+                more.setVisibility(hasMore ? View.VISIBLE : View.GONE); more.setText("加载更多");
             }
             @Override public void onFailure(Call<PageResult<VideoItem>> c, Throwable t) { if(!c.isCanceled() && mine == generation && !isDestroyed()) { loading=false; more.setEnabled(true); failed(); } }
         });
@@ -179,11 +179,11 @@ public final class SearchActivity extends BasisBaseActivity {
      * Setting hasMore true lets the retry button get past the guard in load(false), so the same
      * page, or a fresh search when page is 0, can be requested again.
      */
-    private void failed() { status.setText("搜索失败，请检查网络后重试"); more.setText("重试"); more.setVisibility(android.view.View.VISIBLE); hasMore = true; }
+    private void failed() { status.setText("搜索失败，请检查网络后重试"); more.setText("重试"); more.setVisibility(View.VISIBLE); hasMore = true; }
     /**
      * Only the keyword and the two filters are saved; items and page are not. On destroy, bumping
      * generation through cancelSearch, removing the pending debounce and cancelling the catalog
      * call stop callbacks from touching views afterwards.
      */
-    @Override protected void onSaveInstanceState(Bundle o){super.onSaveInstanceState(o);o.putString("keyword",keyword.getText().toString());o.putString("scene",scene);o.putLong("category",category);}    @Override protected void onDestroy() { cancelSearch(); handler.removeCallbacksAndMessages(null); if(catalogCall!=null)catalogCall.cancel(); super.onDestroy(); }    @Override public void baseClick(android.view.View v){}
+    @Override protected void onSaveInstanceState(Bundle o){super.onSaveInstanceState(o);o.putString("keyword",keyword.getText().toString());o.putString("scene",scene);o.putLong("category",category);}    @Override protected void onDestroy() { cancelSearch(); handler.removeCallbacksAndMessages(null); if(catalogCall!=null)catalogCall.cancel(); super.onDestroy(); }    @Override public void baseClick(View v){}
 }

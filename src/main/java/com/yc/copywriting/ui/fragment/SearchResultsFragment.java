@@ -29,7 +29,7 @@ public final class SearchResultsFragment extends BaseFragment {
 
 	@Override protected int setLayout() { return R.layout.fragment_search_results; }
 	@Override protected void initView() {
-		RecyclerView list = (RecyclerView) findViewById(R.id.rlv_search_results);
+		RecyclerView list = findViewById(R.id.rlv_search_results);
 		list.setLayoutManager(new LinearLayoutManager(getContext()));
 		adapter = new OneDataAdapter(getContext(), values);
 		adapter.fragment = this;

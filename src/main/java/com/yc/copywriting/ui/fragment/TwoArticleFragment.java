@@ -150,7 +150,7 @@ public class TwoArticleFragment extends BaseFragment {
         } else if (v.getId() == R.id.tv_two_article_fx) {
             if (entity != null) {
                 // Shares the image, plus title, author and text joined by newlines.
-                ImageActions.run(TwoArticleFragment.this, entity.image, entity.title + "\n" + entity.author + "\n" + entity.value, true);
+                ImageActions.run(this, entity.image, entity.title + "\n" + entity.author + "\n" + entity.value, true);
             }
 
         }
