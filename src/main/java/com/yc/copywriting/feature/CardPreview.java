@@ -18,9 +18,9 @@ public final class CardPreview extends View {
         if (d == null) return;
         // A 540×900 view gives scale 0.5, so the card is 540×720 and the 180 px vertical slack
         // becomes a 90 px top offset.
-        float s = Math.min(getWidth() / (float) 1080, getHeight() / (float) 1440);
+        float s = Math.min(getWidth() / (float) CardRenderer.WIDTH, getHeight() / (float) CardRenderer.HEIGHT);
         canvas.save();
-        canvas.translate((getWidth() - 1080 * s) / 2f, (getHeight() - 1440 * s) / 2f);
+        canvas.translate((getWidth() - CardRenderer.WIDTH * s) / 2f, (getHeight() - CardRenderer.HEIGHT * s) / 2f);
         canvas.scale(s, s);
         CardRenderer.draw(canvas, d, page);
         canvas.restore();
